@@ -628,11 +628,11 @@ public class JavaActivity extends AppCompatActivity {
             Bitmap bitmap = bitmap1;
             if(bitmap!=null) {
                 // This is a strip 50 px high across the frame width. The indicator is centered
-                // horizontally, with its top edge at the strip's midline (y = 25).
+                // both ways: horizontally, and vertically about the strip's midline (y = 25).
                 Bitmap bitmap2 = Bitmap.createBitmap(currentBitmap.getWidth(), 50, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap2);
                 canvas.drawColor(Color.argb(Tools_control.getOverlayAlpha(), 0, 0, 0));
-                canvas.drawBitmap(bitmap, (bitmap2.getWidth() / 2) - (bitmap.getWidth() / 2), (bitmap2.getHeight() / 2), null);
+                canvas.drawBitmap(bitmap, (bitmap2.getWidth() / 2) - (bitmap.getWidth() / 2), (bitmap2.getHeight() / 2) - (bitmap.getHeight() / 2), null);
                 previewImage.setImageBitmap(bitmap2);
                 previewImage.setVisibility(View.VISIBLE);
 
@@ -1086,11 +1086,14 @@ public class JavaActivity extends AppCompatActivity {
         int i;
         switch (requestCode) {
             case 2:
-                // The loop only counts the leading granted permissions. Loading itself runs
-                // through the stored callback.
+                // The loop counts the leading granted permissions. When all of them were granted,
+                // the stored callback runs: it loads the last project or opens the picker.
                 for (i = 0; i < grantResults.length
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED; i++) {
 
+                }
+                if (i > 0 && i == grantResults.length && permissionCallback != null) {
+                    permissionCallback.onPermissionGranted();
                 }
                 break;
         }

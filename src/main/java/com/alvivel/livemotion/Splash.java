@@ -247,13 +247,14 @@ public class Splash extends AppCompatActivity {
         }
 
         /**
-         * Fetches the ad configuration for this package from the server
+         * Fetches the ad configuration for this package from the server, whose address comes from
+         * the system property livemotion.adsUrl (default: the original fixed address)
          * */
         @Override
         public String doInBackground(String... f_url) {
             {
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost("https://ads-backend.example/addmob_admin/api.php");
+                HttpPost httppost = new HttpPost(System.getProperty("livemotion.adsUrl", "https://ads-backend.example/addmob_admin/api.php"));
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 // The server picks the configuration by this app's package name, sent as a form
                 // field.
