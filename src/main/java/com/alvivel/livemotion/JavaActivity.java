@@ -1092,7 +1092,7 @@ public class JavaActivity extends AppCompatActivity {
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED; i++) {
 
                 }
-                if (i > 0 && i == grantResults.length && permissionCallback != null) {
+                if (i > 0 && i == grantResults.length) {
                     permissionCallback.onPermissionGranted();
                 }
                 break;

@@ -40,11 +40,12 @@ public class LaunchTest {
                 .setClassName("com.alvivel.livemotion", Splash.class.getName());
         final ActivityController<Splash> controller = Robolectric.buildActivity(Splash.class, launch).setup();
         TestSupport.screenshot(controller.get(), "splash");
-        TestSupport.waitFor(() -> shadowOf(controller.get()).getNextStartedActivity() != null
-                || !Splash.res_ads);
+        TestSupport.waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(StartScreenActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(Splash.res_ads);
 
-        StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+        StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class, next).setup().get();
         TestSupport.advance(100);
         ViewPager pager = start.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
