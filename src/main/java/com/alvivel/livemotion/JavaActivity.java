@@ -1068,8 +1068,9 @@ public class JavaActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         // Stopping playback on pause means the animation does not keep rendering while the
-        // activity is not visible.
+        // activity is not visible; the play button shows play again.
         tools_control.stopPlayback();
+        setPlayicon();
         super.onPause();
     }
 
@@ -1180,7 +1181,7 @@ public class JavaActivity extends AppCompatActivity {
                                 break;
                             }
                             case 2: {
-                                moveLupa(touchDownX, touchDownY);
+                                moveLupa(event.getX(), event.getY());
                                 refreshCanvas();
                                 lupaImageView.moveTo(x, y);
                                 lupaImageView.setVisibility(View.VISIBLE);
@@ -1190,7 +1191,7 @@ public class JavaActivity extends AppCompatActivity {
                                 break;
                             }
                             case 3: {
-                                moveLupa(x, y);
+                                moveLupa(event.getX(), event.getY());
                                 tools_control.setMaskEditing(true);
                                 // A mutable copy of the mask is taken before the first paint call,
                                 // so the history entry keeps the mask as it was before this
@@ -1223,7 +1224,7 @@ public class JavaActivity extends AppCompatActivity {
                                 break;
                             }
                             case 6: {
-                                moveLupa(x, y);
+                                moveLupa(event.getX(), event.getY());
                                 tools_control.setMaskEditing(true);
                                 // As with painting, the pre-stroke copy lets the erase be recorded
                                 // as a before/after pair.

@@ -37,9 +37,11 @@ public final class TestSupport {
 
     /** Robolectric keeps static fields from test to test: put back what the app starts with. */
     public static void reset() throws Exception {
-        Field db = DataBaseHelper.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{DataBaseHelper.class, Tools_control.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Tools_control.setMaskBitmap(null);
         Splash.res_ads = true;
         Splash.ads = true;
@@ -133,6 +135,19 @@ public final class TestSupport {
         }
         touch(view, MotionEvent.ACTION_UP, b[0], b[1]);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the editor's button for the tool (1..7) in layscroll; the Tools_control singleton keeps the last tool. */
+    public static void selectTool(JavaActivity activity, int tool) {
+        ((android.view.ViewGroup) activity.findViewById(R.id.layscroll)).getChildAt(tool - 1).performClick();
+    }
+
+    /** The editor on a 200 x 200 photo with a red patch at (60..80, 90..110) and an arrow from its centre 60 px right. */
+    public static JavaActivity arrowEditor() throws Exception {
+        JavaActivity activity = openEditor(photo(patchPhoto(200, 200, 60, 90, 20), Bitmap.CompressFormat.PNG));
+        selectTool(activity, 1);
+        drag(activity, 70, 100, 130, 100, 6);
+        return activity;
     }
 
     /** Writes a PNG of the activity's window under target/screens/. */
