@@ -55,7 +55,7 @@ public class StartScreenActivity extends Activity {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
             };
     private static int NUM_PAGES;
-    private static int currentPage;
+    private int currentPage;
 
     public static int i, i2;
     public static Intent intent;
@@ -88,18 +88,19 @@ public class StartScreenActivity extends Activity {
         // 2.0.
         indicator.setRadius(5 * density);
         // NUM_PAGES follows the list size, currently 3. It is static, so every instance of this
-        // activity shares it with currentPage.
+        // activity shares it; currentPage and mPager are this instance's own, so the timer of an
+        // older start screen cannot move this one's slides.
         NUM_PAGES = imageModelArrayList.size();
         final android.os.Handler handler = new android.os.Handler();
         final Runnable Update = new Runnable() {
             public void run() {
-                if (currentPage == NUM_PAGES) {
-                    currentPage = 0;
+                if (currentPage == NUM_PAGES - 1) {
+                    currentPage = -1;
                 }
-                // Post-increment shows the current page and then advances the index. The check
-                // above wraps it back to 0 once it reaches NUM_PAGES. With 3 pages the sequence is
-                // 0, 1, 2, 0, 1, ...
-                mPager.setCurrentItem(currentPage++, true);
+                // currentPage is the page shown (the page listener below keeps it so), and the
+                // pre-increment moves on to the next one. The check above wraps the last page back
+                // to 0. With 3 pages the sequence is 1, 2, 0, 1, ...
+                mPager.setCurrentItem(++currentPage, true);
             }
         };
         Timer swipeTimer = new Timer();
@@ -871,7 +872,7 @@ public class StartScreenActivity extends Activity {
     }
 
     public static boolean exbool = false;
-    private static ViewPager mPager;
+    private ViewPager mPager;
 
     /**
      * Exit-flow counterpart of refresh(). The same network check and ad-type branches apply, but

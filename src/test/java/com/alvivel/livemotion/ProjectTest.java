@@ -12,13 +12,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.media.ExifInterface;
 import android.view.View;
 
@@ -147,12 +144,7 @@ public class ProjectTest {
         long id = TestSupport.openEditor(photo(100, 100)).projecto.getId();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).denyPermissions(TestSupport.STORAGE);
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI).setType("image/*");
-        ResolveInfo picker = new ResolveInfo();
-        picker.activityInfo = new ActivityInfo();
-        picker.activityInfo.packageName = "gallery";
-        picker.activityInfo.name = "Gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        TestSupport.installPicker();
 
         JavaActivity activity = Robolectric.buildActivity(JavaActivity.class).setup().get();
         assertFalse(activity.projectLoaded);
