@@ -199,7 +199,7 @@ public class Tools_control {
         text.setTextColor(Color.WHITE);
         text.setTextSize(11);
         group.addView(view, new LinearLayout.LayoutParams(width, height));
-        group.addView(text);
+        group.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bar.addView(group, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return group;
