@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvivel.livemotion.controllers.AppInitializer;
+import com.alvivel.livemotion.controllers.Utils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -63,17 +64,13 @@ public class MyCreation extends AppCompatActivity {
         return files;
     }
 
-    /** The GIF's first frame, decoded with a sample size that keeps it near size pixels. */
+    /** The GIF's first frame, sampled down while both sides stay at least size pixels (the cell crops to fill). */
     private static Bitmap decodeThumbnail(File file, int size) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= size) {
-            sample *= 2;
-        }
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
+        options.inSampleSize = Utils.calculateInSampleSize(options, size, size);
         return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
     }
 

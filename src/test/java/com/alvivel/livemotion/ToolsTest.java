@@ -275,7 +275,7 @@ public class ToolsTest {
     }
 
     private static void click(JavaActivity a, int tool) {
-        bar(a).getChildAt(tool - 1).performClick();
+        TestSupport.selectTool(a, tool);
         TestSupport.advance(10);
     }
 
