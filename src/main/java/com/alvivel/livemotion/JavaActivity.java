@@ -1212,13 +1212,13 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                             case 5: {
                                 ponto = new Ponto(touchDownX, touchDownY, false);
+                                // A fresh buffer is started for each stroke, also one that starts
+                                // on an existing point, and every point the stroke creates is
+                                // collected so that release records them as one history entry.
+                                pointsBuffer = new CopyOnWriteArrayList<>();
                                 if (!anim_control.selectPointAt(ponto)) {
                                     projecto.insertPoint(dbHelper, ponto);
                                     anim_control.addPoint(ponto);
-                                    // A fresh buffer is started for each new stroke, and every
-                                    // point the stroke creates is collected so that release
-                                    // records them as one history entry.
-                                    pointsBuffer = new CopyOnWriteArrayList<>();
                                     pointsBuffer.add(ponto);
                                 }
                                 break;

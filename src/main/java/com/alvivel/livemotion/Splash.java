@@ -58,8 +58,8 @@ public class Splash extends AppCompatActivity {
     public static int counter=3;
     public static int increment=1;
     /**
-     * Cleared when the request or its parsing fails, and onPostExecute then skips ad setup and
-     * goes straight on.
+     * Set at the start of each fetch, and cleared when the request or its parsing fails, or the
+     * ad type is not one the app handles; onPostExecute then skips ad setup and goes straight on.
      */
     public static Boolean res_ads=true;
     public static String image;
@@ -191,7 +191,10 @@ public class Splash extends AppCompatActivity {
     public void Checkinternet() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+        // A device without a mobile radio (or without Wi-Fi) has no NetworkInfo for that type.
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) || (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED))
         {
             Splash.connected = true;
         }
@@ -238,6 +241,9 @@ public class Splash extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Each fetch starts with ads on, so an earlier failed fetch in this process does not
+            // keep them off.
+            res_ads=true;
             spin_kit.setVisibility(View.VISIBLE);
             lnr.setVisibility(View.VISIBLE);
             // Blocks all touches on the window while the configuration loads. The flag is cleared
@@ -295,12 +301,16 @@ public class Splash extends AppCompatActivity {
                         adtype=json.getString("adtype");
                         tc=json.getString("tc");
                         // Only "facebook" and "admob" are handled in onPostExecute and refresh. An
-                        // empty value becomes facebook and "ad mob" becomes admob.
+                        // empty value becomes facebook and "ad mob" becomes admob; any other value
+                        // turns ads off, as a failed fetch does.
                         if (adtype.equals("")){
                             adtype="facebook";
                         }
                         if (adtype.equals("ad mob")){
                             adtype="admob";
+                        }
+                        if (!adtype.equals("facebook") && !adtype.equals("admob")){
+                            res_ads=false;
                         }
 
                     } catch (IOException e) {
@@ -440,6 +450,7 @@ public class Splash extends AppCompatActivity {
                 lnr.setVisibility(View.INVISIBLE);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 startActivity(new Intent( Splash.this, StartScreenActivity.class));
+                finish();
             }
         }
     }

@@ -103,9 +103,9 @@ public class StartScreenActivity extends Activity {
                 mPager.setCurrentItem(++currentPage, true);
             }
         };
-        Timer swipeTimer = new Timer();
-        // The first tick comes after 1500 ms and then repeats every 1500 ms. The Timer is not kept
-        // in a field, so nothing in this class cancels it.
+        swipeTimer = new Timer();
+        // The first tick comes after 1500 ms and then repeats every 1500 ms. The Timer is kept in
+        // a field so that onDestroy cancels it.
         swipeTimer.schedule(new TimerTask() {
 
             @Override
@@ -589,6 +589,10 @@ public class StartScreenActivity extends Activity {
                         spin_kit.setVisibility(View.INVISIBLE);
                         lnr.setVisibility(View.INVISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    } else {
+                        spin_kit.setVisibility(View.INVISIBLE);
+                        lnr.setVisibility(View.INVISIBLE);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     }
                 } else {
                     if (Splash.interstitialAd.isAdLoaded()) {
@@ -598,6 +602,11 @@ public class StartScreenActivity extends Activity {
                             spin_kit.setVisibility(View.INVISIBLE);
                             lnr.setVisibility(View.INVISIBLE);
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        } else {
+                            spin_kit.setVisibility(View.INVISIBLE);
+                            lnr.setVisibility(View.INVISIBLE);
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            return;
                         }
                         // As in refresh(), MyCreation is started first and the interstitial is
                         // shown on top of it.
@@ -618,6 +627,10 @@ public class StartScreenActivity extends Activity {
                                 spin_kit.setVisibility(View.INVISIBLE);
                                 lnr.setVisibility(View.INVISIBLE);
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            } else {
+                                spin_kit.setVisibility(View.INVISIBLE);
+                                lnr.setVisibility(View.INVISIBLE);
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             }
                         }
                     }
@@ -626,6 +639,10 @@ public class StartScreenActivity extends Activity {
                 if (!Splash.ads) {
                     if (MyUtils.checkPermission(cn, permission)) {
                         startActivity(new Intent(cn, MyCreation.class));
+                        spin_kit.setVisibility(View.INVISIBLE);
+                        lnr.setVisibility(View.INVISIBLE);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    } else {
                         spin_kit.setVisibility(View.INVISIBLE);
                         lnr.setVisibility(View.INVISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -638,6 +655,11 @@ public class StartScreenActivity extends Activity {
                             spin_kit.setVisibility(View.INVISIBLE);
                             lnr.setVisibility(View.INVISIBLE);
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        } else {
+                            spin_kit.setVisibility(View.INVISIBLE);
+                            lnr.setVisibility(View.INVISIBLE);
+                            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            return;
                         }
                         Splash.ginterstitialAd.show();
 
@@ -656,6 +678,10 @@ public class StartScreenActivity extends Activity {
                                 spin_kit.setVisibility(View.INVISIBLE);
                                 lnr.setVisibility(View.INVISIBLE);
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                            } else {
+                                spin_kit.setVisibility(View.INVISIBLE);
+                                lnr.setVisibility(View.INVISIBLE);
+                                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             }
                         }
                     }
@@ -670,8 +696,11 @@ public class StartScreenActivity extends Activity {
     }
 
 
+    private Timer swipeTimer;
+
     @Override
     public void onDestroy() {
+        swipeTimer.cancel();
         super.onDestroy();
     }
 

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -55,16 +56,15 @@ public class SplashTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog(); // still offline: asked again
         assertTrue(again != dialog && again.isShowing() && !dialog.isShowing());
 
-        network(NetworkInfo.DetailedState.CONNECTED); // online: the fetch runs (and fails) and goes on
+        network(NetworkInfo.DetailedState.CONNECTED) // online, Wi-Fi alone: the fetch runs (and fails) and goes on
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         again.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertStartScreenOpens(splash);
     }
 
     @Test
     public void fetchedConfigurationSetsTheAdsAndNoFillGoesOn() throws Exception {
-        serve("{'other.app': {'counter': 9}, 'com.alvivel.livemotion': {'banner_key': 'b', 'interstitial_key': 'i',"
-                + " 'rewarded': 'r', 'fb_banner': 'fb', 'fb_interstitial': 'fi', 'fb_native': 'fn', 'counter': 2,"
-                + " 'image': 'No Image', 'redirect_url': 'u', 'adtype': '', 'tc': 't'}}");
+        serve(CONFIG);
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         assertStartScreenOpens(splash);
         assertTrue(splash.isFinishing());
@@ -85,6 +85,17 @@ public class SplashTest {
         assertEquals(3, Splash.counter);
     }
 
+    @Test
+    public void anAdTypeTheAppDoesNotHandleTurnsAdsOff() throws Exception {
+        serve(CONFIG.replace("'adtype': ''", "'adtype': 'other'"));
+        assertStartScreenOpens(Robolectric.buildActivity(Splash.class).setup().get());
+        assertFalse(Splash.res_ads);
+    }
+
+    private static final String CONFIG = "{'other.app': {'counter': 9}, 'com.alvivel.livemotion': {'banner_key': 'b',"
+            + " 'interstitial_key': 'i', 'rewarded': 'r', 'fb_banner': 'fb', 'fb_interstitial': 'fi', 'fb_native': 'fn',"
+            + " 'counter': 2, 'image': 'No Image', 'redirect_url': 'u', 'adtype': '', 'tc': 't'}}";
+
     private void serve(String json) throws Exception {
         File config = File.createTempFile("ads", ".json");
         Files.write(config.toPath(), json.replace('\'', '"').getBytes("UTF-8"));
@@ -98,10 +109,11 @@ public class SplashTest {
     }
 
     /** Mobile and Wi-Fi both in this state. */
-    private static void network(NetworkInfo.DetailedState state) {
+    private static ShadowConnectivityManager network(NetworkInfo.DetailedState state) {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
             shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(state, type, 0, true, state == NetworkInfo.DetailedState.CONNECTED));
         }
+        return shadowOf(cm);
     }
 }

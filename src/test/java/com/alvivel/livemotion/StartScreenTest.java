@@ -62,6 +62,11 @@ public class StartScreenTest {
             assertEquals(steps[item], page(pager));
             assertEquals(item * 15 * a.getResources().getDisplayMetrics().density, dot(indicator) - dot0, 2);
         }
+        a.onDestroy(); // the timer stops with the screen
+        int at = pager.getCurrentItem();
+        Thread.sleep(2000);
+        TestSupport.advance(0);
+        assertEquals(at, pager.getCurrentItem());
     }
 
     @Test
@@ -97,6 +102,13 @@ public class StartScreenTest {
         click(a, R.id.mywork);
         assertEquals(ASK, shadowOf(a).getNextStartedActivity().getAction());
         assertNull(shadowOf(a).getNextStartedActivity());
+        Splash.res_ads = true; // at the ad count after "no fill", refused: the screen is freed
+        Splash.ads = false;
+        Splash.adtype = "facebook";
+        Splash.counter = 1;
+        click(a, R.id.mywork);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.lnr).getVisibility());
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         TestSupport.grantStorage();
         click(a, R.id.mywork);
         opened(a, MyCreation.class);

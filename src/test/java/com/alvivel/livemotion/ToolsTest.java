@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvivel.livemotion.controllers.Anim_control;
+import com.alvivel.livemotion.controllers.Hist_contol;
 import com.alvivel.livemotion.controllers.Tools_control;
 import com.alvivel.livemotion.myPonto.Ponto;
 
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** Issue 6: the editor's seven tools, magnifier, zoom, selection, frame and brush controls. */
@@ -72,6 +74,8 @@ public class ToolsTest {
         assertTrue(alpha(shown(JavaActivity.previewImage), 150, 150) > 0);
         TestSupport.advance(1000);
         assertEquals(GONE, JavaActivity.previewImage.getVisibility());
+        click(a, 4);
+        assertEquals(VISIBLE, JavaActivity.previewImage.getVisibility());
     }
 
     @Test
@@ -172,6 +176,12 @@ public class ToolsTest {
             assertTrue(gap >= spacing - 0.5f && gap < spacing + 10.5f);
         }
         assertTrue(260 - points.get(points.size() - 1).getX() < spacing + 0.5f);
+
+        drag(a, 40, 150, 40, 280, 12); // from an existing point: history gets this stroke's points alone
+        Field entries = Hist_contol.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        List<Hist_contol.Entry> history = (List<Hist_contol.Entry>) entries.get(a.history);
+        assertEquals(points(a).size() - points.size(), history.get(history.size() - 1).points.size());
     }
 
     @Test
