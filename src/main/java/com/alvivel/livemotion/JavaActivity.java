@@ -45,7 +45,7 @@ import android.widget.Toast;
 import com.alvivel.livemotion.DataView.DataBaseHelper;
 import com.alvivel.livemotion.controllers.Anim_control;
 import com.alvivel.livemotion.controllers.AppInitializer;
-import com.alvivel.livemotion.controllers.Hist_contol;
+import com.alvivel.livemotion.controllers.Hist_control;
 import com.alvivel.livemotion.controllers.Tools_control;
 import com.alvivel.livemotion.controllers.Utils;
 import com.alvivel.livemotion.myPonto.Ponto;
@@ -198,7 +198,7 @@ public class JavaActivity extends AppCompatActivity {
         // A hardware layer is used for the image view, which is redrawn on every touch move.
         zoomImage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-        history = Hist_contol.getInstance();
+        history = Hist_control.getInstance();
         tools_control = Tools_control.getInstance(this);
         tools_control.setToolEventListener(new ToolCallback());
 
@@ -511,7 +511,7 @@ public class JavaActivity extends AppCompatActivity {
     public List<Ponto> pointsBuffer = new CopyOnWriteArrayList<>();
     private boolean smoothMode = false;
     public Tools_control tools_control;
-    public Hist_contol history;
+    public Hist_control history;
     public boolean isTouching = false;
     public float touchDownX;
     public float touchDownY;

@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alvivel.livemotion.controllers.Anim_control;
-import com.alvivel.livemotion.controllers.Hist_contol;
+import com.alvivel.livemotion.controllers.Hist_control;
 import com.alvivel.livemotion.controllers.Tools_control;
 import com.alvivel.livemotion.myPonto.Ponto;
 
@@ -178,9 +178,9 @@ public class ToolsTest {
         assertTrue(260 - points.get(points.size() - 1).getX() < spacing + 0.5f);
 
         drag(a, 40, 150, 40, 280, 12); // from an existing point: history gets this stroke's points alone
-        Field entries = Hist_contol.class.getDeclaredField("entries");
+        Field entries = Hist_control.class.getDeclaredField("entries");
         entries.setAccessible(true);
-        List<Hist_contol.Entry> history = (List<Hist_contol.Entry>) entries.get(a.history);
+        List<Hist_control.Entry> history = (List<Hist_control.Entry>) entries.get(a.history);
         assertEquals(points(a).size() - points.size(), history.get(history.size() - 1).points.size());
     }
 

@@ -11,8 +11,8 @@ import java.util.List;
  * The edit history: each entry keeps copies of the points an edit made or changed, or the mask
  * before and after a stroke. Nothing reads it back yet: there is no undo.
  */
-public class Hist_contol {
-    private static Hist_contol instance;
+public class Hist_control {
+    private static Hist_control instance;
     private final List<Entry> entries = new ArrayList<>();
 
     /** One edit. */
@@ -32,9 +32,9 @@ public class Hist_contol {
         }
     }
 
-    public static synchronized Hist_contol getInstance() {
+    public static synchronized Hist_control getInstance() {
         if (instance == null) {
-            instance = new Hist_contol();
+            instance = new Hist_control();
         }
         return instance;
     }
