@@ -231,7 +231,7 @@ public class StartScreenActivity extends Activity {
                         lnr.setVisibility(View.VISIBLE);
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        refreshh();
+                        refreshMyWork();
                     } else {
                         Splash.increment++;
                         if (MyUtils.checkPermission(cn, permission)) {
@@ -566,7 +566,7 @@ public class StartScreenActivity extends Activity {
      * Same decision tree as refresh(), but the target is MyCreation. There is no
      * unfinished-project check and no image picker here.
      */
-    private void refreshh() {
+    private void refreshMyWork() {
         ConnectivityManager check = (ConnectivityManager) this
                 .getSystemService(this.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = check.getActiveNetworkInfo();
@@ -578,7 +578,7 @@ public class StartScreenActivity extends Activity {
                     .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            refreshh();
+                            refreshMyWork();
                         }
                     }).show().setCancelable(false);
         } else {
@@ -618,7 +618,7 @@ public class StartScreenActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshh();
+                                    refreshMyWork();
                                 }
                             }, 500);
                         } else {
@@ -669,7 +669,7 @@ public class StartScreenActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshh();
+                                    refreshMyWork();
                                 }
                             }, 500);
                         } else {
@@ -854,13 +854,13 @@ public class StartScreenActivity extends Activity {
     public void onBackPressed() {
         // super is never called, so back never closes this activity directly. It always opens the
         // exit dialog instead.
-        showpops();
+        showExitDialog();
     }
 
     AlertDialog alertDialog1;
 
 
-    private void showpops()
+    private void showExitDialog()
     {
         View rowView = LayoutInflater.from(StartScreenActivity.this).inflate(R.layout.custom1, null);
         AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(StartScreenActivity.this);
@@ -877,14 +877,14 @@ public class StartScreenActivity extends Activity {
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // With ads enabled, the exit goes through refreshhh() and may show an
+                // With ads enabled, the exit goes through refreshExit() and may show an
                 // interstitial. Otherwise Exit opens directly.
                 if (Splash.res_ads) {
                     spin_kit.setVisibility(View.VISIBLE);
                     lnr.setVisibility(View.VISIBLE);
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                    refreshhh();
+                    refreshExit();
                 } else {
                     Intent intent = new Intent(StartScreenActivity.this, Exit.class);
                     startActivity(intent);
@@ -907,7 +907,7 @@ public class StartScreenActivity extends Activity {
      * Exit-flow counterpart of refresh(). The same network check and ad-type branches apply, but
      * the destination is the Exit screen.
      */
-    private void refreshhh() {
+    private void refreshExit() {
         ConnectivityManager check = (ConnectivityManager) this
                 .getSystemService(this.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo info = check.getActiveNetworkInfo();
@@ -919,7 +919,7 @@ public class StartScreenActivity extends Activity {
                     .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            refreshhh();
+                            refreshExit();
                         }
                     }).show().setCancelable(false);
         } else {
@@ -948,7 +948,7 @@ public class StartScreenActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshhh();
+                                    refreshExit();
                                 }
                             }, 500);
                         } else {
@@ -979,7 +979,7 @@ public class StartScreenActivity extends Activity {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    refreshhh();
+                                    refreshExit();
                                 }
                             }, 500);
                         } else {
