@@ -42,7 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class StartScreenActivity extends Activity {
-    CardView btnGalllery, btnCreation;
+    CardView btnGallery, btnCreation;
     private ArrayList<ImageModel> imageModelArrayList;
     Context cn = this;
     ProgressBar spin_kit;
@@ -60,7 +60,7 @@ public class StartScreenActivity extends Activity {
     public static int i, i2;
     public static Intent intent;
     private NativeAdLayout nativeAdLayout;
-    private LinearLayout adView1;
+    private LinearLayout adView;
     // native
     private NativeAd nativeAd;
     /**
@@ -139,7 +139,7 @@ public class StartScreenActivity extends Activity {
         // The return value is ignored here. Each button checks the permissions again before it
         // navigates.
         MyUtils.checkPermission(cn, permission);
-        btnGalllery.setOnClickListener(new View.OnClickListener() {
+        btnGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (Splash.res_ads) {
@@ -283,8 +283,8 @@ public class StartScreenActivity extends Activity {
     }
     public void advertisement() {
         View view =LayoutInflater.from(StartScreenActivity.this).inflate(R.layout.advertisement, null);
-        final android.support.v7.app.AlertDialog deleteDialog = new android.support.v7.app.AlertDialog.Builder(StartScreenActivity.this).create();
-        deleteDialog.setView(view);
+        final android.support.v7.app.AlertDialog adDialog = new android.support.v7.app.AlertDialog.Builder(StartScreenActivity.this).create();
+        adDialog.setView(view);
 
         ImageView img_ad = view.findViewById(R.id.img_ad);
         final ProgressBar prg=view.findViewById(R.id.prg);
@@ -307,13 +307,13 @@ public class StartScreenActivity extends Activity {
         later.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                adDialog.dismiss();
             }
         });
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deleteDialog.dismiss();
+                adDialog.dismiss();
                 // The dialog is dismissed before leaving, so it is not left attached to the window
                 // when the browser or other handler takes over.
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Splash.redirect_url)));
@@ -321,11 +321,11 @@ public class StartScreenActivity extends Activity {
         });
         // The popup cannot be dismissed by back or by tapping outside; only the two buttons close
         // it.
-        deleteDialog.setCancelable(false);
+        adDialog.setCancelable(false);
         // A ColorDrawable with 0 is fully transparent. This removes the default dialog background
         // so only the inflated layout is drawn.
-        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        deleteDialog.show();
+        adDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        adDialog.show();
     }
     private void refresh() {
         ConnectivityManager check = (ConnectivityManager) this
@@ -692,7 +692,7 @@ public class StartScreenActivity extends Activity {
 
     private void init() {
         btnCreation = findViewById(R.id.mywork);
-        btnGalllery = findViewById(R.id.createpicture);
+        btnGallery = findViewById(R.id.createpicture);
     }
 
 
@@ -795,8 +795,8 @@ public class StartScreenActivity extends Activity {
         nativeAdLayout = findViewById(R.id.native_ad_container);
         LayoutInflater inflater = LayoutInflater.from(StartScreenActivity.this);
         // Inflate the Ad view.
-        adView1 = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
-        nativeAdLayout.addView(adView1);
+        adView = (LinearLayout) inflater.inflate(R.layout.native_ad_layout, nativeAdLayout, false);
+        nativeAdLayout.addView(adView);
 
         // Add the AdOptionsView
         LinearLayout adChoicesContainer = findViewById(R.id.ad_choices_container);
@@ -809,13 +809,13 @@ public class StartScreenActivity extends Activity {
         adChoicesContainer.addView(adOptionsView, 0);
 
         // Create native UI using the ad metadata.
-        AdIconView nativeAdIcon = adView1.findViewById(R.id.native_ad_icon);
-        TextView nativeAdTitle = adView1.findViewById(R.id.native_ad_title);
-        MediaView nativeAdMedia = adView1.findViewById(R.id.native_ad_media);
-        TextView nativeAdSocialContext = adView1.findViewById(R.id.native_ad_social_context);
-        TextView nativeAdBody = adView1.findViewById(R.id.native_ad_body);
-        TextView sponsoredLabel = adView1.findViewById(R.id.native_ad_sponsored_label);
-        Button nativeAdCallToAction = adView1.findViewById(R.id.native_ad_call_to_action);
+        AdIconView nativeAdIcon = adView.findViewById(R.id.native_ad_icon);
+        TextView nativeAdTitle = adView.findViewById(R.id.native_ad_title);
+        MediaView nativeAdMedia = adView.findViewById(R.id.native_ad_media);
+        TextView nativeAdSocialContext = adView.findViewById(R.id.native_ad_social_context);
+        TextView nativeAdBody = adView.findViewById(R.id.native_ad_body);
+        TextView sponsoredLabel = adView.findViewById(R.id.native_ad_sponsored_label);
+        Button nativeAdCallToAction = adView.findViewById(R.id.native_ad_call_to_action);
 
         // Set the Text.
         nativeAdTitle.setText(nativeAd.getAdvertiserName());
@@ -834,7 +834,7 @@ public class StartScreenActivity extends Activity {
 
         // Register the Title and CTA button to listen for clicks.
         nativeAd.registerViewForInteraction(
-                adView1,
+                adView,
                 nativeAdMedia,
                 nativeAdIcon,
                 clickableViews);
@@ -857,24 +857,24 @@ public class StartScreenActivity extends Activity {
         showExitDialog();
     }
 
-    AlertDialog alertDialog1;
+    AlertDialog exitDialog;
 
 
     private void showExitDialog()
     {
         View rowView = LayoutInflater.from(StartScreenActivity.this).inflate(R.layout.custom1, null);
-        AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(StartScreenActivity.this);
-        CardView rate = rowView.findViewById(R.id.rlyes1);
-        CardView later = rowView.findViewById(R.id.rlno1);
+        AlertDialog.Builder exitDialogBuilder = new AlertDialog.Builder(StartScreenActivity.this);
+        CardView yes = rowView.findViewById(R.id.rlyes1);
+        CardView no = rowView.findViewById(R.id.rlno1);
 
-        later.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog1.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        rate.setOnClickListener(new View.OnClickListener() {
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With ads enabled, the exit goes through refreshExit() and may show an
@@ -891,13 +891,13 @@ public class StartScreenActivity extends Activity {
                 }
             }
         });
-        alertDialogBuilder1.setView(rowView);
-        alertDialog1 = alertDialogBuilder1.create();
+        exitDialogBuilder.setView(rowView);
+        exitDialog = exitDialogBuilder.create();
         // The exit dialog can only be closed with its own buttons, not with back or an outside
         // tap.
-        alertDialog1.setCancelable(false);
-        alertDialog1.show();
-        alertDialog1.getWindow().setBackgroundDrawableResource(R.color.transparent);
+        exitDialog.setCancelable(false);
+        exitDialog.show();
+        exitDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
     }
 
     public static boolean exbool = false;
