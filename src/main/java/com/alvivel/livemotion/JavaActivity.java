@@ -855,13 +855,13 @@ public class JavaActivity extends AppCompatActivity {
 
             // With no project in the database, loading falls back to the result data
             // StartScreenActivity keeps in its static fields.
-            geimge(StartScreenActivity.intent,StartScreenActivity.i,StartScreenActivity.i2);
+            handlePickResult(StartScreenActivity.pickData,StartScreenActivity.pickRequestCode,StartScreenActivity.pickResultCode);
             previewImage.setClickable(true);
         }
     }
 
     @SuppressLint("WrongConstant")
-    public void geimge(Intent data, int requestCode, int resultCode){
+    public void handlePickResult(Intent data, int requestCode, int resultCode){
         tools_control.stopPlayback();
         zoomImage.resetZoom();
         previewImage.setVisibility(View.GONE);

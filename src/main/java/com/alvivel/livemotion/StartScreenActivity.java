@@ -57,8 +57,8 @@ public class StartScreenActivity extends Activity {
     private static int NUM_PAGES;
     private int currentPage;
 
-    public static int i, i2;
-    public static Intent intent;
+    public static int pickRequestCode, pickResultCode;
+    public static Intent pickData;
     private NativeAdLayout nativeAdLayout;
     private LinearLayout adView;
     // native
@@ -713,9 +713,9 @@ public class StartScreenActivity extends Activity {
 
         // The pick result is kept in public static fields. The intent that starts JavaActivity
         // below carries no extras.
-        intent = data;
-        i = requestCode;
-        i2 = resultCode;
+        pickData = data;
+        pickRequestCode = requestCode;
+        pickResultCode = resultCode;
         // JavaActivity starts for any request code or result code, as long as data is not null.
         startActivity(new Intent(getApplicationContext(), JavaActivity.class));
     }

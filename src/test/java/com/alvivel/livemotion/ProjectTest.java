@@ -76,7 +76,7 @@ public class ProjectTest {
         first.saveEditedBitmap(mask);
         TestSupport.waitFor(() -> first.dbHelper.getProject(id).getMaskBitmap() != null);
         Tools_control.setMaskBitmap(null);
-        StartScreenActivity.intent = null;
+        StartScreenActivity.pickData = null;
 
         JavaActivity again = Robolectric.buildActivity(JavaActivity.class).setup().get();
 
@@ -94,7 +94,7 @@ public class ProjectTest {
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(photo(120, 100)));
         assertTrue(activity.projecto.getId() != first);
         prefs(activity).edit().putLong("idUltimoProjeto", 999).commit();
-        StartScreenActivity.intent = null;
+        StartScreenActivity.pickData = null;
 
         JavaActivity again = Robolectric.buildActivity(JavaActivity.class).setup().get();
 
@@ -107,7 +107,7 @@ public class ProjectTest {
         JavaActivity activity = TestSupport.openEditor(photo(100, 100));
         long id = activity.projecto.getId();
         assertTrue(new File(activity.projecto.getImagePath()).delete());
-        StartScreenActivity.intent = null;
+        StartScreenActivity.pickData = null;
 
         JavaActivity again = Robolectric.buildActivity(JavaActivity.class).setup().get();
 

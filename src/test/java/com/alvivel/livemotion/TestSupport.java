@@ -51,7 +51,7 @@ public final class TestSupport {
         Splash.counter = 3;
         Splash.increment = 1;
         Splash.adtype = null;
-        StartScreenActivity.intent = null;
+        StartScreenActivity.pickData = null;
     }
 
     public static void grantStorage() {
@@ -113,9 +113,9 @@ public final class TestSupport {
      */
     public static JavaActivity openEditor(Uri photo) throws Exception {
         grantStorage();
-        StartScreenActivity.intent = new Intent().setData(photo);
-        StartScreenActivity.i = 1;
-        StartScreenActivity.i2 = Activity.RESULT_OK;
+        StartScreenActivity.pickData = new Intent().setData(photo);
+        StartScreenActivity.pickRequestCode = 1;
+        StartScreenActivity.pickResultCode = Activity.RESULT_OK;
         JavaActivity activity = Robolectric.buildActivity(JavaActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.projectLoaded);
