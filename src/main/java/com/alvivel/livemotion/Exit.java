@@ -14,13 +14,13 @@ public class Exit extends AppCompatActivity {
             Typewriter txt = (Typewriter) findViewById(R.id.typewriter);
             txt.setCharacterDelay(100);
             txt.animateText("Thank You.");
-            showAdWithDelay();
+            closeWithDelay();
         }
 
         /**
          * Closes the whole app after a short delay
          */
-        private void showAdWithDelay() {
+        private void closeWithDelay() {
             new Handler().postDelayed(new Runnable() {
                 /**
                  * Runnable.run() will execute after the delay, defined below. In this

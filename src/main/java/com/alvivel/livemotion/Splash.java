@@ -42,8 +42,8 @@ import org.json.JSONObject;
 
 public class Splash extends AppCompatActivity {
     /**
-     * These are public static so the values fetched by fads outlive this activity. They stay null
-     * until a fetch succeeds.
+     * These are public static so the values fetched by FetchAdsTask outlive this activity. They
+     * stay null until a fetch succeeds.
      */
     public static String banner_key;
     public static String interstitial_key;
@@ -81,7 +81,7 @@ public class Splash extends AppCompatActivity {
      * refresh. Later reloads after each dismissal fire the same callbacks but cause no second
      * navigation.
      */
-    int add;
+    int adAnswered;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,10 +89,10 @@ public class Splash extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         this.getSupportActionBar().hide();
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
-        add=0;
+        adAnswered=0;
         lnr=findViewById(R.id.lnr);
         spin_kit=findViewById(R.id.spin_kit);
-        Checkinternet();
+        checkInternet();
     }
 
     /**
@@ -188,7 +188,7 @@ public class Splash extends AppCompatActivity {
      * Marks connected only when the mobile or Wi-Fi network is CONNECTED. Otherwise a dialog with
      * no cancel option repeats the check.
      */
-    public void Checkinternet() {
+    public void checkInternet() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         // A device without a mobile radio (or without Wi-Fi) has no NetworkInfo for that type.
@@ -205,7 +205,7 @@ public class Splash extends AppCompatActivity {
         {
             // Starts fetching the ad configuration, and this screen stays up until that work
             // finishes.
-            new fads().execute();
+            new FetchAdsTask().execute();
         }else {
             android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(this)
                     .create();
@@ -220,7 +220,7 @@ public class Splash extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
-                            Checkinternet();
+                            checkInternet();
                         }
                     });
             alertDialog.show();
@@ -233,9 +233,9 @@ public class Splash extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private class fads extends AsyncTask<String, String, String> {
+    private class FetchAdsTask extends AsyncTask<String, String, String> {
 
-        public fads() {
+        public FetchAdsTask() {
         }
 
         @Override
@@ -257,7 +257,7 @@ public class Splash extends AppCompatActivity {
          * the system property livemotion.adsUrl (default: the original fixed address)
          * */
         @Override
-        public String doInBackground(String... f_url) {
+        public String doInBackground(String... params) {
             {
                 HttpClient httpclient = new DefaultHttpClient();
                 HttpPost httppost = new HttpPost(System.getProperty("livemotion.adsUrl", "https://ads-backend.example/addmob_admin/api.php"));
@@ -327,8 +327,8 @@ public class Splash extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (res_ads) {
 
                 if (adtype.equals("facebook")) {
@@ -336,11 +336,11 @@ public class Splash extends AppCompatActivity {
                     interstitialAd.setAdListener(new InterstitialAdListener() {
                         @Override
                         public void onInterstitialDismissed(Ad ad) {
-                            // When StartScreenActivity.exbool is set, dismissing the ad opens Exit
-                            // and clears the flag so this happens once. Otherwise the next
+                            // When StartScreenActivity.exitAfterAd is set, dismissing the ad opens
+                            // Exit and clears the flag so this happens once. Otherwise the next
                             // interstitial is loaded so one is ready again.
-                            if(StartScreenActivity.exbool){
-                                StartScreenActivity.exbool=false;
+                            if(StartScreenActivity.exitAfterAd){
+                                StartScreenActivity.exitAfterAd=false;
                                 Intent intent =new Intent(Splash.this,Exit.class);
                                 startActivity(intent);
                             }
@@ -354,8 +354,8 @@ public class Splash extends AppCompatActivity {
                             // Marks ads off so refresh moves on at once instead of waiting for a
                             // load.
                             ads=false;
-                            if (add==0){
-                                add=1;
+                            if (adAnswered==0){
+                                adAnswered=1;
                                 refresh();
                             }
                         }
@@ -363,8 +363,8 @@ public class Splash extends AppCompatActivity {
                         @Override
                         public void onAdLoaded(Ad ad) {
                             ads=true;
-                            if (add==0){
-                                add=1;
+                            if (adAnswered==0){
+                                adAnswered=1;
                                 refresh();
                             }
 
@@ -394,8 +394,8 @@ public class Splash extends AppCompatActivity {
                             @Override
                             public void onAdLoaded() {
                                 ads=true;
-                                if (add==0){
-                                    add=1;
+                                if (adAnswered==0){
+                                    adAnswered=1;
                                     refresh();
                                 }
                             }
@@ -405,8 +405,8 @@ public class Splash extends AppCompatActivity {
                                 // Marks ads off so refresh moves on at once instead of waiting for
                                 // a load.
                                 ads=false;
-                                if (add==0){
-                                    add=1;
+                                if (adAnswered==0){
+                                    adAnswered=1;
                                     refresh();
                                 }
                             }
@@ -420,8 +420,8 @@ public class Splash extends AppCompatActivity {
                             public void onAdClosed() {
                                 // Same rule as the Facebook listener: open Exit once when the flag
                                 // is set, otherwise reload so another ad is ready.
-                                if(StartScreenActivity.exbool){
-                                    StartScreenActivity.exbool=false;
+                                if(StartScreenActivity.exitAfterAd){
+                                    StartScreenActivity.exitAfterAd=false;
                                     Intent intent =new Intent(Splash.this,Exit.class);
                                     startActivity(intent);
                                 }

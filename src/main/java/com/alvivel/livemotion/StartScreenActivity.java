@@ -900,7 +900,7 @@ public class StartScreenActivity extends Activity {
         exitDialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
     }
 
-    public static boolean exbool = false;
+    public static boolean exitAfterAd = false;
     private ViewPager mPager;
 
     /**
@@ -936,10 +936,10 @@ public class StartScreenActivity extends Activity {
                         spin_kit.setVisibility(View.INVISIBLE);
                         lnr.setVisibility(View.INVISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        // exbool is set just before the interstitial from the exit dialog is
+                        // exitAfterAd is set just before the interstitial from the exit dialog is
                         // shown. Within this class it is set only on these two exit paths. Exit is
                         // not started here when the ad is shown.
-                        StartScreenActivity.exbool = true;
+                        StartScreenActivity.exitAfterAd = true;
                         Splash.interstitialAd.show();
 
                     } else {
@@ -970,7 +970,7 @@ public class StartScreenActivity extends Activity {
                         spin_kit.setVisibility(View.INVISIBLE);
                         lnr.setVisibility(View.INVISIBLE);
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        StartScreenActivity.exbool = true;
+                        StartScreenActivity.exitAfterAd = true;
                         Splash.ginterstitialAd.show();
 
                     } else {
