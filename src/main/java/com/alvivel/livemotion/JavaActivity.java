@@ -209,7 +209,7 @@ public class JavaActivity extends AppCompatActivity {
         int toolId = tools_control.getSelectedTool();
         // Tool 7 enables pan and zoom gestures. onToolStarted turns them off for tool 7 during
         // playback, and onToolStopped turns them back on.
-        if (toolId == 7) {
+        if (toolId == Tools_control.TOOL_ZOOM) {
             zoomImage.setZoomAtivado(true);
         } else {
             zoomImage.setZoomAtivado(false);
@@ -533,9 +533,9 @@ public class JavaActivity extends AppCompatActivity {
             currentBitmap = anim_control.renderFrame(smoothMode, zoomImage.getZoomScale());
             tools_control.drawOverlay(currentBitmap, zoomImage.getZoomScale());
             // Only tools 2, 3 and 6 show the magnifier, so only they refresh its source bitmap.
-            if (tools_control.getSelectedTool() == 3
-                    || tools_control.getSelectedTool() == 6
-                    || tools_control.getSelectedTool() == 2) {
+            if (tools_control.getSelectedTool() == Tools_control.TOOL_FREEZE
+                    || tools_control.getSelectedTool() == Tools_control.TOOL_UNFREEZE
+                    || tools_control.getSelectedTool() == Tools_control.TOOL_ANCHOR) {
                 lupaImageView.setSourceBitmap(currentBitmap, zoomImage.getZoomScale());
             }
 
@@ -655,7 +655,7 @@ public class JavaActivity extends AppCompatActivity {
         public void onToolStarted() {
             zoomImage.resetZoom();
 
-            if (tools_control.getSelectedTool() == 7) {
+            if (tools_control.getSelectedTool() == Tools_control.TOOL_ZOOM) {
                 zoomImage.setZoomAtivado(false);
             }
 
@@ -674,7 +674,7 @@ public class JavaActivity extends AppCompatActivity {
 
         @Override
         public void onToolStopped() {
-            if (tools_control.getSelectedTool() == 7) {
+            if (tools_control.getSelectedTool() == Tools_control.TOOL_ZOOM) {
                 zoomImage.setZoomAtivado(true);
             }
 
@@ -1169,7 +1169,7 @@ public class JavaActivity extends AppCompatActivity {
                         ponto = new Ponto(touchDownX, touchDownY, true);
 
                         switch (tools_control.getSelectedTool()) {
-                            case 1: {
+                            case Tools_control.TOOL_MOTION: {
                                 // A point is created only if the touch does not select an existing
                                 // one. The new point is written to the database first and then
                                 // added to the animation.
@@ -1180,7 +1180,7 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                                 break;
                             }
-                            case 2: {
+                            case Tools_control.TOOL_ANCHOR: {
                                 moveLupa(event.getX(), event.getY());
                                 refreshCanvas();
                                 lupaImageView.moveTo(x, y);
@@ -1190,7 +1190,7 @@ public class JavaActivity extends AppCompatActivity {
                                 anim_control.setPreviewPoint(touchPonto);
                                 break;
                             }
-                            case 3: {
+                            case Tools_control.TOOL_FREEZE: {
                                 moveLupa(event.getX(), event.getY());
                                 tools_control.setMaskEditing(true);
                                 // A mutable copy of the mask is taken before the first paint call,
@@ -1206,11 +1206,11 @@ public class JavaActivity extends AppCompatActivity {
                                 lupaImageView.setVisibility(View.VISIBLE);
                                 break;
                             }
-                            case 4: {
+                            case Tools_control.TOOL_SELECT: {
                                     tools_control.clearSelection();
                                     break;
                                 }
-                            case 5: {
+                            case Tools_control.TOOL_PATH: {
                                 ponto = new Ponto(touchDownX, touchDownY, false);
                                 // A fresh buffer is started for each stroke, also one that starts
                                 // on an existing point, and every point the stroke creates is
@@ -1223,7 +1223,7 @@ public class JavaActivity extends AppCompatActivity {
                                 }
                                 break;
                             }
-                            case 6: {
+                            case Tools_control.TOOL_UNFREEZE: {
                                 moveLupa(event.getX(), event.getY());
                                 tools_control.setMaskEditing(true);
                                 // As with painting, the pre-stroke copy lets the erase be recorded
@@ -1245,11 +1245,11 @@ public class JavaActivity extends AppCompatActivity {
                         // A MOVE with no preceding DOWN is consumed, but it changes nothing.
                         if (isTouching) {
                             switch (tools_control.getSelectedTool()) {
-                                case 1: {
+                                case Tools_control.TOOL_MOTION: {
                                         ponto.setDestination(x, y);
                                         break;
                                     }
-                                case 2: {
+                                case Tools_control.TOOL_ANCHOR: {
                                     // moveLupa compares against view sizes, so it is given the raw
                                     // view coordinates, while the magnifier itself is moved to
                                     // image coordinates.
@@ -1259,14 +1259,14 @@ public class JavaActivity extends AppCompatActivity {
                                     anim_control.setPreviewPoint(touchPonto);
                                     break;
                                 }
-                                case 3: {
+                                case Tools_control.TOOL_FREEZE: {
                                     moveLupa(event.getX(), event.getY());
                                     tools_control.paintMask(x, y, zoomImage.getZoomScale());
                                     refreshCanvas();
                                     lupaImageView.moveTo(x, y);
                                     break;
                                 }
-                                case 4:{
+                                case Tools_control.TOOL_SELECT:{
                                         // The selection update gets 1/zoom, so its tolerances
                                         // follow the on-screen size.
                                         tools_control.updateSelection(ponto, touchPonto, 1f / zoomImage.getZoomScale());
@@ -1277,7 +1277,7 @@ public class JavaActivity extends AppCompatActivity {
                                         }
                                         break;
                                     }
-                                case 5: {
+                                case Tools_control.TOOL_PATH: {
                                         ponto.setDestination(x, y);
                                         // start a new point once the stroke has moved far enough
                                         float distance = ponto.distanceTo(touchPonto);
@@ -1296,7 +1296,7 @@ public class JavaActivity extends AppCompatActivity {
                                         }
                                         break;
                                     }
-                                case 6: {
+                                case Tools_control.TOOL_UNFREEZE: {
                                     moveLupa(event.getX(), event.getY());
                                     tools_control.eraseMask(x, y, zoomImage.getZoomScale());
                                     refreshCanvas();
@@ -1313,13 +1313,13 @@ public class JavaActivity extends AppCompatActivity {
                         lupaImageView.setVisibility(View.INVISIBLE);
 
                         switch (tools_control.getSelectedTool()) {
-                            case 1: {
+                            case Tools_control.TOOL_MOTION: {
                                 ponto.setDestination(x, y);
                                 projecto.updatePoint(dbHelper, ponto);
                                 history.addPoint(ponto, true);
                                 break;
                             }
-                            case 2: {
+                            case Tools_control.TOOL_ANCHOR: {
                                 // The previewed point becomes real only here. It is inserted,
                                 // recorded in history, and then the preview is cleared.
                                 projecto.insertPoint(dbHelper, touchPonto);
@@ -1328,7 +1328,7 @@ public class JavaActivity extends AppCompatActivity {
                                 anim_control.setPreviewPoint(null);
                                 break;
                             }
-                            case 3: {
+                            case Tools_control.TOOL_FREEZE: {
                                 tools_control.setMaskEditing(false);
                                 Bitmap bitmap = Tools_control.getMaskBitmap();
                                 saveEditedBitmap(bitmap);
@@ -1338,18 +1338,18 @@ public class JavaActivity extends AppCompatActivity {
                                 history.addMaskChange(backupBitmap, bitmap, true);
                                 break;
                             }
-                            case 4: {
+                            case Tools_control.TOOL_SELECT: {
                                     tools_control.updateSelection(ponto, touchPonto, 1f / zoomImage.getZoomScale());
                                     tools_control.setSelecting(false);
                                     break;
                                 }
-                            case 5: {
+                            case Tools_control.TOOL_PATH: {
                                     ponto.setDestination(x, y);
                                     projecto.updatePoint(dbHelper, ponto);
                                     history.addPoints(pointsBuffer, true);
                                     break;
                                 }
-                            case 6: {
+                            case Tools_control.TOOL_UNFREEZE: {
                                 tools_control.setMaskEditing(false);
                                 Bitmap bitmap = Tools_control.getMaskBitmap();
                                 saveEditedBitmap(bitmap);
