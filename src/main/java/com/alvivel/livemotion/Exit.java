@@ -11,7 +11,7 @@ public class Exit extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_exit);
             getSupportActionBar().hide();
-            Typewriter txt = (Typewriter) findViewById(R.id.typewriter);
+            Typewriter txt = findViewById(R.id.typewriter);
             txt.setCharacterDelay(100);
             txt.animateText("Thank You.");
             closeWithDelay();

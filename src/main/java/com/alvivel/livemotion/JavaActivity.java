@@ -79,25 +79,25 @@ public class JavaActivity extends AppCompatActivity {
 
     @SuppressLint("WrongConstant")
     public void init(){
-        laybanner = (RelativeLayout) findViewById(R.id.laybanner);
+        laybanner = findViewById(R.id.laybanner);
         btnback =findViewById(R.id.back);
-        relativeLayout = (RelativeLayout) findViewById(R.id.layoutPrincipal);
-        zoomImage = (ZoomImageView) findViewById(R.id.imageView);
-        previewImage = (ImageView) findViewById(R.id.imageDetalhesTools);
-        svimage = (ImageView) findViewById(R.id.svimge);
+        relativeLayout = findViewById(R.id.layoutPrincipal);
+        zoomImage = findViewById(R.id.imageView);
+        previewImage = findViewById(R.id.imageDetalhesTools);
+        svimage = findViewById(R.id.svimge);
         svimage.setVisibility(View.GONE);
-        extraLayout=(RelativeLayout) findViewById(R.id.sp_ext);
-        imageContainer  =(LinearLayout) findViewById(R.id.imageee);
+        extraLayout=findViewById(R.id.sp_ext);
+        imageContainer  = findViewById(R.id.imageee);
         previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         extraLayout.setVisibility(View.VISIBLE);
-        titleIcon = (ImageView) findViewById(R.id.ivNomeTopo);
+        titleIcon = findViewById(R.id.ivNomeTopo);
         titleIcon.setOnClickListener(new TitleClick());
-        gal_btn =(ImageView) findViewById(R.id.chooseimg);
-        horizonScroll = (HorizontalScrollView) findViewById(R.id.toolBar);
-        layscroll=(LinearLayout) findViewById(R.id.layscroll);
-        play =(ImageView) findViewById(R.id.play);
-        save = (ImageView) findViewById(R.id.save);
-        laytop=(RelativeLayout) findViewById(R.id.laytop);
+        gal_btn = findViewById(R.id.chooseimg);
+        horizonScroll = findViewById(R.id.toolBar);
+        layscroll=findViewById(R.id.layscroll);
+        play = findViewById(R.id.play);
+        save = findViewById(R.id.save);
+        laytop=findViewById(R.id.laytop);
     }
 
     RelativeLayout laybanner;
@@ -192,7 +192,7 @@ public class JavaActivity extends AppCompatActivity {
         horizonScroll.setVisibility(View.INVISIBLE);
         previewImage.setVisibility(View.INVISIBLE);
 
-        lupaImageView = (LupaImageView) findViewById(R.id.imageZoom);
+        lupaImageView = findViewById(R.id.imageZoom);
         lupaImageView.setVisibility(View.INVISIBLE);
 
         // A hardware layer is used for the image view, which is redrawn on every touch move.
@@ -226,7 +226,7 @@ public class JavaActivity extends AppCompatActivity {
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 if (type.startsWith("image/")) {
                     history.clear();
-                    loadImageFromUri((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+                    loadImageFromUri(intent.getParcelableExtra(Intent.EXTRA_STREAM));
                     return;
                 }
             }
@@ -488,7 +488,7 @@ public class JavaActivity extends AppCompatActivity {
             // less leaves the bitmap as decoded.
             if (neededRotate > 0) {
                 Matrix matrix = new Matrix();
-                matrix.setRotate((float) neededRotate);
+                matrix.setRotate(neededRotate);
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
 
@@ -624,8 +624,7 @@ public class JavaActivity extends AppCompatActivity {
 
         @Override
         @SuppressLint("WrongConstant")
-        public void showCircleIndicator(int i, final Bitmap bitmap1) {
-            Bitmap bitmap = bitmap1;
+        public void showCircleIndicator(int i, final Bitmap bitmap) {
             if(bitmap!=null) {
                 // This is a strip 50 px high across the frame width. The indicator is centered
                 // both ways: horizontally, and vertically about the strip's midline (y = 25).

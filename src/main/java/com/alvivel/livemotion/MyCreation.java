@@ -38,8 +38,8 @@ public class MyCreation extends AppCompatActivity {
         setContentView(R.layout.activity_my_creation);
         setTitle(R.string.my_work);
         List<File> files = listCreations();
-        GridView grid = (GridView) findViewById(R.id.grid);
-        TextView empty = (TextView) findViewById(R.id.empty);
+        GridView grid = findViewById(R.id.grid);
+        TextView empty = findViewById(R.id.empty);
         grid.setAdapter(new CreationAdapter(files));
         grid.setVisibility(files.isEmpty() ? View.GONE : View.VISIBLE);
         empty.setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);

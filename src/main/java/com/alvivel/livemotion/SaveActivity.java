@@ -49,8 +49,8 @@ public class SaveActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        preview = (ImageView) findViewById(R.id.save_preview);
-        status = (TextView) findViewById(R.id.save_status);
+        preview = findViewById(R.id.save_preview);
+        status = findViewById(R.id.save_status);
         status.setText(R.string.saving);
         new SaveTask((Projecto) getIntent().getSerializableExtra(EXTRA_PROJECT)).execute();
     }

@@ -90,7 +90,7 @@ public class Tools_control {
         activity = a;
         projectOpen = playing = selecting = showOutline = showPreview = maskEditing = false;
         selection = null;
-        LinearLayout bar = (LinearLayout) a.findViewById(R.id.layscroll);
+        LinearLayout bar = a.findViewById(R.id.layscroll);
         for (int i = 0; i < ICONS.length; i++) {
             final int tool = i + 1;
             toolButtons[i] = addButton(bar, ICONS[i], WORDS[i], new View.OnClickListener() {
