@@ -64,7 +64,7 @@ public class StartScreenActivity extends Activity {
     // native
     private NativeAd nativeAd;
     /**
-     * The slide images are in display order. populateList reads exactly the first three entries.
+     * The slide images, in display order. populateList makes one slide of each.
      */
     private int[] myImageList = new int[]{R.drawable.step1, R.drawable.step2, R.drawable.step3};
 
@@ -74,8 +74,6 @@ public class StartScreenActivity extends Activity {
         setContentView(R.layout.activity_start_screen);
         // init() must run before the click listeners below are set, since it assigns both buttons.
         init();
-        // The empty list is replaced right away by populateList's result.
-        imageModelArrayList = new ArrayList<ImageModel>();
         imageModelArrayList = populateList();
         lnr = findViewById(R.id.lnr);
         spin_kit = findViewById(R.id.spin_kit);
@@ -994,14 +992,13 @@ public class StartScreenActivity extends Activity {
         }
     }
     /**
-     * Builds one slide per drawable. The loop bound of 3 must not exceed myImageList's length, or
-     * the array index goes out of bounds.
+     * Builds one slide per drawable.
      */
     private ArrayList<ImageModel> populateList(){
 
         ArrayList<ImageModel> list = new ArrayList<ImageModel>();
 
-        for(int i = 0; i < 3; i++){
+        for(int i = 0; i < myImageList.length; i++){
             ImageModel imageModel = new ImageModel();
             imageModel.setImage_drawable(myImageList[i]);
             list.add(imageModel);
