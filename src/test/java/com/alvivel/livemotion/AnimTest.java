@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: the loop renderer and its player, driven through the editor. */
+/** The loop renderer and its player, driven through the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimTest {
 

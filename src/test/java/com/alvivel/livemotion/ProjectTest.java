@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Issue 5: a photo becomes a project, kept in the database and opened again. */
+/** A photo becomes a project, kept in the database and opened again. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
 

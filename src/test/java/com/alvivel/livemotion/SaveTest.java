@@ -36,7 +36,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-/** Issue 8: saving the loop as a GIF from the editor, and the "My work" list. */
+/** Saving the loop as a GIF from the editor, and the "My work" list. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
 

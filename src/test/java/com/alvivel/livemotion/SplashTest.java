@@ -26,7 +26,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
-/** Issue 3: Splash fetches the ad configuration, or first asks for a connection. */
+/** Splash fetches the ad configuration, or first asks for a connection. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     private AdConfigServer server;

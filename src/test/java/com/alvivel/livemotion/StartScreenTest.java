@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the start screen's slides, buttons, promo popup, ad gating and exit. */
+/** The start screen's slides, buttons, promo popup, ad gating and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     private static final String ASK = "android.content.pm.action.REQUEST_PERMISSIONS";

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue 6: the editor's seven tools, magnifier, zoom, selection, frame and brush controls. */
+/** The editor's seven tools, magnifier, zoom, selection, frame and brush controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
 
